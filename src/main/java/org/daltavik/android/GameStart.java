@@ -99,7 +99,7 @@ public class GameStart extends Activity {
 		Diag.install(this);
 		JSONObject game;
 		try { game = new JSONObject(new String(readAsset("game/game.json"), StandardCharsets.UTF_8)); }
-		catch (Exception e) { fail("This app holds no game (assets/game/game.json): " + e); return; }
+		catch (Exception e) { layout(); fail("This app holds no game (assets/game/game.json): " + e); return; }
 		id = game.optString("title_id").toUpperCase(Locale.ROOT);
 		name = game.optString("name", id);
 		romfsBytes = game.optLong("romfs_bytes", -1);
@@ -384,6 +384,13 @@ public class GameStart extends Activity {
 						name, done, all.size()));
 			// Paths keep the layout below game/, so game/code/x lands at <dir>/code/x.
 			String rel = asset.substring("game/".length());
+			if (rel.equals(SPV_ZIP)) {
+				try (InputStream in = assets.open(asset, AssetManager.ACCESS_STREAMING)) {
+					unzip(in, new File(dir, "spv"), buffer, files -> say(String.format(Locale.ROOT,
+							"Preparing %s for its first start… %d shaders", name, files)));
+				}
+				continue;
+			}
 			File file = new File(dir, rel);
 			file.getParentFile().mkdirs();
 			try (InputStream in = assets.open(asset, AssetManager.ACCESS_STREAMING);

@@ -639,6 +639,11 @@ public final class Gamepad extends View {
         if (mobile && pirate != null && (pirate.editing || !menuOpen))
             return pirate.touch(ev);
         if (menuOpen) return menuTouch(ev);
+        return touches(ev);
+    }
+
+    // each finger's part of the controls, shared by the layouts and Black Flag's overlay
+    boolean touches(MotionEvent ev) {
         boolean swap = false, gameMoved = false;
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -820,6 +825,11 @@ public final class Gamepad extends View {
         fpsDraw(c);
         if (mobile && pirate != null && (pirate.editing || !menuOpen)) { pirate.draw(c); return; }
         if (menuOpen) { menuDraw(c); return; }
+        drawPad(c);
+    }
+
+    // the layout's controls, shared with Black Flag's overlay
+    void drawPad(Canvas c) {
         float u = u();
         long hot = faceBits | dpadBits | btnBits;
         if (disco) {
@@ -1497,9 +1507,9 @@ public final class Gamepad extends View {
             check("and back", fpsOn == was);
             menuSel = 0;
             menuKeyUi(MK_UP);
-            check("a controller's up goes round to the last row", menuId(menuSel) == 4);
+            check("a controller's up goes round to the last row", menuId(menuSel) == 6);
             check("the save row is there with a launcher only",
-                    (menuN() == 5) == hasLauncher() && (menuId(3) == 3) == hasLauncher());
+                    (menuN() == 6) == hasLauncher() && (menuId(3) == 3) == hasLauncher());
             menuKeyUi(MK_DOWN);
             menuKeyUi(MK_OK);
             check("down and A on Resume close it", !menuOpen);
@@ -1605,6 +1615,10 @@ public final class Gamepad extends View {
         }
         // Acts only on a change. reset() lifts every finger and clears the game's touches before
         // the controls hide or return.
+        setPadOff(now);
+    }
+
+    void setPadOff(boolean now) {
         if (now != padOff) {
             padOff = now;
             reset();
