@@ -7,7 +7,6 @@ import android.system.Os;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.IOException;
@@ -118,7 +117,7 @@ public class Engine extends ShadowView {
     @Implementation
     protected static long nativeTouchViewport() { return 0; }       // no rectangle: Gamepad's 16:9
 
-    @Resetter
+    /** A new process's engine, for a test. */
     public static void resetEngine() {
         running = paused = false;
         frames = since = 0;

@@ -2,7 +2,6 @@ package org.daltavik.android;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLinux;
 
 import java.util.Map;
@@ -24,7 +23,7 @@ public class HostOs extends ShadowLinux {
     @Implementation
     public String getenv(String name) { return env.get(name); }
 
-    @Resetter
+    /** A new process's environment, for a test. */
     public static void reset() {
         env.clear();
         env.putAll(System.getenv());

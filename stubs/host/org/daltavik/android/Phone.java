@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +52,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -63,7 +63,6 @@ import java.util.Locale;
  * GameActivity. "help" lists the commands.
  */
 @RunWith(Host.class)
-@Config(qualifiers = "w780dp-h360dp-land-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     static final String HELP = "tap TEXT | select VALUE | type TEXT | pick [FILE] | back | touch X Y | move X Y | lift X Y"
@@ -74,6 +73,7 @@ public class Phone {
     Intent picker;                                   // the open file picker
     Activity pickerFrom;
     String toast;
+    final List<Intent> started = new ArrayList<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Phone.class);
@@ -82,19 +82,27 @@ public class Phone {
     }
 
     @Test public void run() throws Exception {
+        System.out.println("commands: " + HELP);
+        start();
+        screen();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            try { enter(line.trim()); }
+            catch (Exception e) { System.out.println("! " + e); }
+            screen();
+        }
+    }
+
+    /** What the phone's launcher does. */
+    void start() throws InterruptedException {
         accelerometer();
         activity = Robolectric.buildActivity(GameStart.class, new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        System.out.println("commands: " + HELP);
         settle();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            line = line.trim();
-            if (line.equals("quit")) break;
-            try { command(line); }
-            catch (Exception e) { System.out.println("! " + e); }
-            settle();
-        }
+    }
+
+    void enter(String... lines) throws Exception {
+        for (String line : lines) { command(line); settle(); }
     }
 
     void command(String line) throws Exception {
@@ -119,7 +127,12 @@ public class Phone {
                 Gamepad.menuKey(List.of("menu", "up", "down", "left", "right", "ok", "back").indexOf(rest));
                 break;
             case "pad": pad(rest.equals("on")); break;
-            case "rumble": Gamepad.rumble(Float.parseFloat(rest)); break;
+            case "rumble":
+                Gamepad.rumble(Float.parseFloat(rest));
+                Vibrator vibrator = activity.getSystemService(Vibrator.class);
+                System.out.println("  the phone vibrates " + (shadowOf(vibrator).isVibrating()
+                        ? shadowOf(vibrator).getMilliseconds() + " ms" : "not"));
+                break;
             case "ask": ask(Integer.parseInt(n[0]), Integer.parseInt(n[1]), rest.split(" ", 3)[2]); break;
             case "shake": shake(); break;
             case "trim": activity.onTrimMemory(Integer.parseInt(rest)); break;
@@ -129,14 +142,13 @@ public class Phone {
         }
     }
 
-    /** Lets the app's threads and the next three seconds run, then shows the screen. */
+    /** Lets the next three seconds run, and the app's threads end. */
     void settle() throws InterruptedException {
-        for (int i = 0; i < 3000 && busy(); i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
-        for (int seconds = 1; seconds <= 2; seconds++) {
+        for (int seconds = 0; seconds <= 2; seconds++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            for (int i = 0; i < 3000 && busy(); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
             intents();
         }
-        screen();
     }
 
     static boolean busy() {
@@ -147,6 +159,7 @@ public class Phone {
 
     void intents() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(intent);
             String action = String.valueOf(intent.getAction());
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(GameActivity.class.getName())) {
                 System.out.println("-> GameActivity");
@@ -190,8 +203,6 @@ public class Phone {
         String latest = ShadowToast.getTextOfLatestToast();
         if (latest != null && !latest.equals(toast)) System.out.println("  toast: " + latest);
         toast = latest;
-        Vibrator vibrator = activity.getSystemService(Vibrator.class);
-        if (shadowOf(vibrator).isVibrating()) System.out.println("  the phone vibrates");
     }
 
     static void views(View view, String indent) {
@@ -306,13 +317,14 @@ public class Phone {
     }
 
     /** The engine's text box, asked from the engine's thread; the answer goes to the engine's log. */
-    void ask(int min, int max, String title) {
+    void ask(int min, int max, String title) throws InterruptedException {
         Activity game = activity;
-        new Thread(() -> {
+        Thread engine = new Thread(() -> {
             byte[] text = Gamepad.ask(game, Gamepad.bytes(title), null, null, null, max, min);
             Gamepad.nativeLog("engine: the text box gave " + (text == null ? "null" : "\"" + Gamepad.text(text) + "\""));
-        }, "engine").start();
-        shadowOf(Looper.getMainLooper()).idle();
+        }, "engine");
+        engine.start();
+        while (engine.isAlive() && engine.getState() != Thread.State.WAITING) Thread.sleep(1);   // on the answer
     }
 
     static void accelerometer() {
