@@ -183,6 +183,10 @@ public class Phone {
             Gamepad pad = Gamepad.view;
             System.out.println("touch controls " + pad.layoutName() + (pad.padOff ? ", hidden" : "")
                     + (pad.fps != null ? ", " + pad.fps : ""));
+            if (!pad.menuOpen)
+                System.out.printf(Locale.ROOT, "  A (%.0f %.0f), layout button (%.0f %.0f), menu (%.0f %.0f)%n",
+                        pad.faceX(Gamepad.B_A), pad.faceY(Gamepad.B_A), pad.swapCx(), pad.swapCy(),
+                        pad.disco ? pad.gearX() : pad.menuCx(), pad.disco ? pad.pauseY() : pad.menuCy());
             for (int i = 0; pad.menuOpen && i < pad.menuN(); i++) {
                 RectF row = pad.menuRow(i);
                 String value = pad.menuValue(i);

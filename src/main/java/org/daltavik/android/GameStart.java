@@ -361,7 +361,8 @@ public class GameStart extends Activity {
 	}
 
 	/** Copies the game's files out of the assets, as listed in assets/game/files.txt or, without
-	 * that list, found by walking the assets folder; the stamp is written last. */
+	 * that list, found by walking the assets folder; spv.zip is unzipped into spv/, and the stamp
+	 * is written last. */
 	void unpack(File marker, String stamp) throws Exception {
 		AssetManager assets = getAssets();
 		List<String> all = new ArrayList<>();

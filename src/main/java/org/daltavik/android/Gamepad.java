@@ -1613,11 +1613,11 @@ public final class Gamepad extends View {
             if (!now) pirate.show();
             return;
         }
-        // Acts only on a change. reset() lifts every finger and clears the game's touches before
-        // the controls hide or return.
         setPadOff(now);
     }
 
+    // Acts only on a change. reset() lifts every finger and clears the game's touches before
+    // the controls hide or return.
     void setPadOff(boolean now) {
         if (now != padOff) {
             padOff = now;

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.system.Os;
 import android.view.MotionEvent;
@@ -52,6 +53,20 @@ public class PlainGameTest extends Start {
         phone.enter("back");
         assertTrue(start.isFinishing());
         assertFalse(start.prefs().getBoolean("welcome_done", false));
+    }
+
+    @Test public void turnipPickedAtPlayGoesOnAndAFailedCopyKeepsIt() throws Exception {
+        GameStart.setDriverMode(app, "turnip");
+        launch();
+        phone.enter("tap Играть");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, last().getAction());
+        phone.enter("pick " + file(".so", "turnip".getBytes()));
+        assertEquals("turnip", GameStart.readFile(GameStart.turnipFile(app)));
+        assertTrue(start.status.getText().toString().startsWith("Put Sample Quest's cache"));
+        GameStart.copyTurnipPicked(start, Uri.fromFile(new File("missing.so")));
+        phone.settle();
+        assertTrue(start.status.getText().toString().startsWith("Не удалось скопировать Turnip: "));
+        assertEquals("turnip", GameStart.readFile(GameStart.turnipFile(app)));
     }
 
     @Test public void firstStartUnpacksAndAgainWithoutTheFixups() throws Exception {
