@@ -240,23 +240,35 @@ public class Phone {
         return null;
     }
 
-    /** The open dialog's view, else the activity's, of that kind and, given a text, starting with it. */
-    View find(Class<?> kind, String text) {
+    /** Where a step looks: the open dialog first, then the activity. */
+    List<View> roots() {
         Dialog dialog = dialog();
-        View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), kind, text);
-        if (found == null) found = find(activity.getWindow().getDecorView(), kind, text);
-        if (found == null) throw new IllegalArgumentException("nothing shows " + (text == null ? kind.getSimpleName() : text));
+        View screen = activity.getWindow().getDecorView();
+        return dialog == null ? List.of(screen) : List.of(dialog.getWindow().getDecorView(), screen);
+    }
+
+    /** Every shown view of that kind under the view, in order. */
+    static <T> List<T> all(View view, Class<T> kind) {
+        List<T> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (kind.isInstance(view)) found.add(kind.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(all(((ViewGroup) view).getChildAt(i), kind));
         return found;
     }
 
+    /** The open dialog's view, else the activity's, of that kind and, given a text, starting with it. */
+    View find(Class<?> kind, String text) {
+        for (View root : roots()) {
+            View found = find(root, kind, text);
+            if (found != null) return found;
+        }
+        throw new IllegalArgumentException("nothing shows " + (text == null ? kind.getSimpleName() : text));
+    }
+
     static View find(View view, Class<?> kind, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (kind.isInstance(view) && (text == null || ((TextView) view).getText().toString().startsWith(text))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), kind, text);
-                if (found != null) return found;
-            }
+        for (Object found : all(view, kind))
+            if (text == null || ((TextView) found).getText().toString().startsWith(text)) return (View) found;
         return null;
     }
 
@@ -269,21 +281,11 @@ public class Phone {
     }
 
     void select(String value) {
-        Dialog dialog = dialog();
-        for (View root : new View[]{dialog == null ? null : dialog.getWindow().getDecorView(), activity.getWindow().getDecorView()})
-            if (select(root, value)) return;
+        for (View root : roots())
+            for (Spinner spinner : all(root, Spinner.class))
+                for (int i = 0; i < spinner.getCount(); i++)
+                    if (String.valueOf(spinner.getItemAtPosition(i)).equals(value)) { spinner.setSelection(i); return; }
         throw new IllegalArgumentException("no choice shows " + value);
-    }
-
-    static boolean select(View view, String value) {
-        if (view instanceof Spinner) {
-            Spinner spinner = (Spinner) view;
-            for (int i = 0; i < spinner.getCount(); i++)
-                if (String.valueOf(spinner.getItemAtPosition(i)).equals(value)) { spinner.setSelection(i); return true; }
-        } else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (select(((ViewGroup) view).getChildAt(i), value)) return true;
-        return false;
     }
 
     /** Answers the open file picker with the file, or cancels it. */

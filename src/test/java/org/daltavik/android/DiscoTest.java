@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.system.Os;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -39,14 +38,9 @@ public class DiscoTest extends Start {
 
     List<String> choices() {
         List<String> found = new ArrayList<>();
-        collect(Phone.dialog().getWindow().getDecorView(), found);
+        for (Spinner spinner : Phone.all(Phone.dialog().getWindow().getDecorView(), Spinner.class))
+            found.add(spinner.getSelectedItem() + (spinner.isEnabled() ? "" : " greyed"));
         return found;
-    }
-
-    static void collect(View view, List<String> found) {
-        if (view instanceof Spinner) found.add(((Spinner) view).getSelectedItem() + (view.isEnabled() ? "" : " greyed"));
-        else if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), found);
     }
 
     @Test public void portSettingsReadTheSavedValuesSaveWritesThemAndCancelNothing() throws Exception {
