@@ -13,12 +13,15 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the game's native engine (lib<name>.so), which this repository doesn't hold. It
- * runs no game: it checks that DM_ROMFS (fd:<fd>:<offset>:<length>) holds a RomFS image, starts
- * the touch controls as the engine does, and implements Gamepad's native methods, writing what
- * reaches it into the app's log and on standard output.
+ * runs no game: it logs the DM_ settings it was given, checks that DM_ROMFS
+ * (fd:<fd>:<offset>:<length>) holds a RomFS image, starts the touch controls as the engine does,
+ * and implements Gamepad's native methods, writing what reaches it into the app's log and on
+ * standard output.
  */
 @Implements(value = Gamepad.class, isInAndroidSdk = false)
 public class Engine extends ShadowView {
@@ -31,6 +34,8 @@ public class Engine extends ShadowView {
     static void load(String library, Activity activity) {
         if (!LIBRARY.equals(library))
             throw new UnsatisfiedLinkError("dlopen failed: library \"lib" + library + ".so\" not found");
+        nativeLog("engine: settings " + new TreeMap<>(HostOs.env).entrySet().stream()
+                .filter(e -> e.getKey().startsWith("DM_")).map(Object::toString).collect(Collectors.joining(" ")));
         String romfs = Os.getenv("DM_ROMFS"), problem = romfs(romfs);
         if (problem != null) { nativeLog("engine: no game: " + problem); return; }
         nativeLog("engine: the game runs from " + romfs);

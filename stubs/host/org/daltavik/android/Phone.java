@@ -67,7 +67,7 @@ import java.util.Locale;
 public class Phone {
     static final String HELP = "tap TEXT | select VALUE | type TEXT | pick [FILE] | back | touch X Y | move X Y | lift X Y"
             + " | key menu|up|down|left|right|ok|back | pad on|off | rumble STRENGTH | ask MIN MAX TITLE"
-            + " | shake | trim LEVEL | wait MS | shot FILE.png | quit";
+            + " | reset | shake | trim LEVEL | wait MS | shot FILE.png | quit";
     static final int PAD = 77;                       // the controller's device id
     Activity activity;
     Intent picker;                                   // the open file picker
@@ -134,6 +134,7 @@ public class Phone {
                         ? shadowOf(vibrator).getMilliseconds() + " ms" : "not"));
                 break;
             case "ask": ask(Integer.parseInt(n[0]), Integer.parseInt(n[1]), rest.split(" ", 3)[2]); break;
+            case "reset": Gamepad.reset_(); break;
             case "shake": shake(); break;
             case "trim": activity.onTrimMemory(Integer.parseInt(rest)); break;
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))); break;
@@ -277,7 +278,8 @@ public class Phone {
         ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
         for (int i = 0; list != null && i < list.getCount(); i++)
             if (String.valueOf(list.getItemAtPosition(i)).startsWith(text)) { shadowOf(list).performItemClick(i); return; }
-        find(TextView.class, text).performClick();
+        View view = find(TextView.class, text);
+        if (view.isEnabled()) view.performClick(); else System.out.println("  " + text + " is greyed: nothing happens");
     }
 
     void select(String value) {
@@ -303,7 +305,12 @@ public class Phone {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
                 Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0);
         event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-        Gamepad.view.dispatchTouchEvent(event);
+        Dialog dialog = dialog();                    // a dialog's window, centred, takes the finger
+        if (dialog != null) {
+            View screen = Gamepad.view.getRootView(), window = dialog.getWindow().getDecorView();
+            event.offsetLocation((window.getWidth() - screen.getWidth()) / 2f, (window.getHeight() - screen.getHeight()) / 2f);
+            dialog.dispatchTouchEvent(event);
+        } else Gamepad.view.dispatchTouchEvent(event);
         event.recycle();
     }
 
