@@ -130,5 +130,6 @@ public class Engine extends ShadowView {
         Gamepad.view = null;
         Gamepad.ctx = null;
         Gamepad.popup = null;
+        Gamepad.shake = null;
     }
 }

@@ -13,6 +13,17 @@ public class GameActivity extends NativeActivity {
 		Gamepad.nativeTrimMemory(level);
 	}
 
+	/** Shaking the phone reaches the game only while its activity is in front. */
+	@Override protected void onPause() {
+		super.onPause();
+		Gamepad.shakeOn(false);
+	}
+
+	@Override protected void onResume() {
+		super.onResume();
+		Gamepad.shakeOn(true);
+	}
+
 	/** Back opens or closes Disco's port menu; elsewhere it does what Back does. */
 	@Override public void onBackPressed() {
 		if (!Gamepad.openOrClosePortMenu()) super.onBackPressed();

@@ -1661,7 +1661,7 @@ public final class Gamepad extends View {
                 // Sets the state for what is already connected. The listener only reports later
                 // changes.
                 view.padsChanged();
-                shakeStart(a);
+                shakeStart(ctx);
                 nativeLog("gamepad: touch controls shown (" + view.layoutName()
                         + (view.scaleSet == 1 && view.insetSet == 0 && view.raiseSet == 0 ? ""
                         : String.format(Locale.ROOT, ", size %.0f%%, inset %.0f%%, height %.0f%%",
@@ -1710,6 +1710,17 @@ public final class Gamepad extends View {
                         .setUsage(AudioAttributes.USAGE_GAME).build());
     }
 
+    static SensorEventListener shake;   // shakeStart's listener, off while the game's activity is paused
+
+    // GameActivity's pause and resume stop and restart the shake listener
+    static void shakeOn(boolean on) {
+        if (shake == null) return;
+        SensorManager sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+        if (on) sm.registerListener(shake, sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 16667,
+                new Handler(Looper.getMainLooper()));
+        else sm.unregisterListener(shake);
+    }
+
     // shaking the phone shakes the game's controller
     static void shakeStart(Context cx) {
         SensorManager sm = (SensorManager) cx.getSystemService(Context.SENSOR_SERVICE);
@@ -1720,8 +1731,10 @@ public final class Gamepad extends View {
         // A value that is not positive or does not parse keeps 1.5 G.
         if (g != null) try { if (Double.parseDouble(g) > 0) thr = Double.parseDouble(g); } catch (NumberFormatException ignored) {}
         final double thr2 = thr;
-        // The sampling period is given in microseconds: 16667 µs is about 60 Hz.
-        sm.registerListener(new SensorEventListener() {
+        // A new start replaces the last one's listener. The sampling period is given in
+        // microseconds: 16667 µs is about 60 Hz.
+        if (shake != null) sm.unregisterListener(shake);
+        sm.registerListener(shake = new SensorEventListener() {
             double gx, gy, gz; boolean init, on; double peak; long last = -1;
             public void onSensorChanged(SensorEvent e) {
                 double x = e.values[0] / 9.81, y = e.values[1] / 9.81, z = e.values[2] / 9.81;
