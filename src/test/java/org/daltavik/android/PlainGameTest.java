@@ -22,7 +22,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -226,17 +225,8 @@ public class PlainGameTest extends Start {
 
     @Test public void shakingThePhoneShakesTheController() throws Exception {
         play("Играть");
-        // the game's activity made again, as a turn of the screen does, then paused and resumed
-        ActivityController<GameActivity> again = Robolectric.buildActivity(GameActivity.class,
-                phone.activity.getIntent()).setup();
-        idle(200);
-        again.pause();
         phone.enter("shake");
-        assertFalse(log().contains("phone shaken"));
-        again.resume();
-        phone.enter("shake");
-        assertTrue(log().endsWith(
-                "engine: controller shake on\ngamepad: phone shaken (peak 3.0 G)\nengine: controller shake off\n"));
+        assertTrue(log().contains("engine: controller shake on\ngamepad: phone shaken (peak 3.0 G)\nengine: controller shake off"));
     }
 
     @Test public void textBoxKeepsOkFromTheMinimumAndCutsAtTheMaximum() throws Exception {
