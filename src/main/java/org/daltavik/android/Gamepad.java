@@ -941,22 +941,22 @@ public final class Gamepad extends View {
     int menuId(int row) {
         // Rows map to M_ action ids. The launcher has rows 0..4 as they are, and row 5 is Share
         // log. Disco Elysium uses Resume, Port settings, frame rate, Share log and leave.
-        if (hasLauncher()) return row == 5 ? 6 : row;
+        if (hasLauncher()) return row == 5 ? M_SHARE : row;
         if (disco) {
-            if (row == 1) return 11;
-            return row == 3 ? 6 : row;
+            if (row == 1) return M_PORT_SETTINGS;
+            return row == 3 ? M_SHARE : row;
         }
         if (GameStart.hasBlackFlagTextLanguage(getContext())) {
-            if (row == 3) return 5;
-            if (row == 4) return 8;
-            if (row == 5) return 9;
-            if (row == 6) return 10;
-            if (row == 7) return 6;
+            if (row == 3) return M_LANGUAGE;
+            if (row == 4) return M_DRIVER;
+            if (row == 5) return M_QUALITY;
+            if (row == 6) return M_SCREEN;
+            if (row == 7) return M_SHARE;
             return row;
         }
         // The other games have Resume, layout, frame rate, leave (4) and Share log (6). There is
         // no save row.
-        return row == 4 ? 6 : row == 3 ? 4 : row;
+        return row == 4 ? M_SHARE : row == 3 ? M_LEAVE : row;
     }
 
     void menuSet(boolean on) {
@@ -1043,30 +1043,30 @@ public final class Gamepad extends View {
 
     String menuLabel(int row) {
         int id = menuId(row);
-        if (id == 5) return tr("Text language", "Язык текста");
-        if (id == 8) return tr("Vulkan driver", "Драйвер Vulkan");
-        if (id == 9) return renderQualityTitle();
-        if (id == 10) return tr("Screen format", "Формат экрана");
-        if (id == 11) return tr("Port settings", "Настройки порта");
-        if (id == 6) return tr("Share log", "Поделиться логом");
-        if (id == 0) return tr("Resume", "Продолжить");
-        if (id == 1) return tr("Touch controls", "Сенсорное управление");
-        if (id == 2) return tr("Frame-rate counter", "Счётчик кадров");
-        if (id == 3) return "Export or import the save…";
+        if (id == M_LANGUAGE) return tr("Text language", "Язык текста");
+        if (id == M_DRIVER) return tr("Vulkan driver", "Драйвер Vulkan");
+        if (id == M_QUALITY) return renderQualityTitle();
+        if (id == M_SCREEN) return tr("Screen format", "Формат экрана");
+        if (id == M_PORT_SETTINGS) return tr("Port settings", "Настройки порта");
+        if (id == M_SHARE) return tr("Share log", "Поделиться логом");
+        if (id == M_RESUME) return tr("Resume", "Продолжить");
+        if (id == M_LAYOUT) return tr("Touch controls", "Сенсорное управление");
+        if (id == M_FPS) return tr("Frame-rate counter", "Счётчик кадров");
+        if (id == M_SAVE) return "Export or import the save…";
         return hasLauncher() ? "Back to the launcher" : tr("Home screen", "На главный экран");
     }
 
     String menuValue(int row) {
         int id = menuId(row);
-        if (id == 5) return GameStart.TEXT_LANGUAGES[GameStart.blackFlagLanguageIndex(getContext())].label;
+        if (id == M_LANGUAGE) return GameStart.TEXT_LANGUAGES[GameStart.blackFlagLanguageIndex(getContext())].label;
         // In safe mode, the values shown for driver and quality are fixed to system and 720.
         boolean safe = GameStart.isDiscoElysium(getContext()) && GameStart.safeMode(getContext());
-        if (id == 11) return safe ? tr("Safe mode", "Безопасный режим") : null;
-        if (id == 8) return GameStart.driverLabel(safe ? "system" : GameStart.driverMode(getContext()));
-        if (id == 9) return renderQualityLabel(safe ? "720" : GameStart.renderQuality(getContext()));
-        if (id == 10) return tr("16:9 (Original)", "16:9 (Оригинал)");
-        if (id == 1) return layoutName();
-        if (id == 2) return tr(fpsOn ? "On" : "Off", fpsOn ? "Вкл." : "Выкл.");
+        if (id == M_PORT_SETTINGS) return safe ? tr("Safe mode", "Безопасный режим") : null;
+        if (id == M_DRIVER) return GameStart.driverLabel(safe ? "system" : GameStart.driverMode(getContext()));
+        if (id == M_QUALITY) return renderQualityLabel(safe ? "720" : GameStart.renderQuality(getContext()));
+        if (id == M_SCREEN) return tr("16:9 (Original)", "16:9 (Оригинал)");
+        if (id == M_LAYOUT) return layoutName();
+        if (id == M_FPS) return tr(fpsOn ? "On" : "Off", fpsOn ? "Вкл." : "Выкл.");
         return null;
     }
 
@@ -1158,17 +1158,17 @@ public final class Gamepad extends View {
     void menuAct(int row) {
         int id = menuId(row);
         performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-        if (id == 0) menuSet(false);
-        else if (id == 1) nextLayout();
-        else if (id == 2) { fpsSet(!fpsOn); if (disco) GameStart.setShowFps(getContext(), fpsOn); }
-        else if (id == 5) chooseBlackFlagLanguage();
-        else if (id == 8) chooseDriver();
-        else if (id == 9) chooseRenderQuality();
-        else if (id == 10) chooseScreenFormat();
-        else if (id == 11) GameStart.discoSettings(getContext());
-        else if (id == 6) Diag.share(getContext());
-        else if (id == 3) { menuSet(false); toLauncher(true); }
-        else if (id == 4) { menuSet(false); toLauncher(); }
+        if (id == M_RESUME) menuSet(false);
+        else if (id == M_LAYOUT) nextLayout();
+        else if (id == M_FPS) { fpsSet(!fpsOn); if (disco) GameStart.setShowFps(getContext(), fpsOn); }
+        else if (id == M_LANGUAGE) chooseBlackFlagLanguage();
+        else if (id == M_DRIVER) chooseDriver();
+        else if (id == M_QUALITY) chooseRenderQuality();
+        else if (id == M_SCREEN) chooseScreenFormat();
+        else if (id == M_PORT_SETTINGS) GameStart.discoSettings(getContext());
+        else if (id == M_SHARE) Diag.share(getContext());
+        else if (id == M_SAVE) { menuSet(false); toLauncher(true); }
+        else if (id == M_LEAVE) { menuSet(false); toLauncher(); }
         invalidate();
     }
 
@@ -1507,9 +1507,9 @@ public final class Gamepad extends View {
             check("and back", fpsOn == was);
             menuSel = 0;
             menuKeyUi(MK_UP);
-            check("a controller's up goes round to the last row", menuId(menuSel) == 6);
+            check("a controller's up goes round to the last row", menuId(menuSel) == M_SHARE);
             check("the save row is there with a launcher only",
-                    (menuN() == 6) == hasLauncher() && (menuId(3) == 3) == hasLauncher());
+                    (menuN() == 6) == hasLauncher() && (menuId(3) == M_SAVE) == hasLauncher());
             menuKeyUi(MK_DOWN);
             menuKeyUi(MK_OK);
             check("down and A on Resume close it", !menuOpen);
