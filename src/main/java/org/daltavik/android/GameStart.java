@@ -966,8 +966,8 @@ public class GameStart extends Activity {
 		spinner.setAdapter(adapter);
 		// When nothing matches, the first entry stays selected.
 		for (int i = 0; i < values.length; ++i) if (values[i].equals(current)) spinner.setSelection(i);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		box.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+		box.addView(spinner, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return spinner;
 	}
 

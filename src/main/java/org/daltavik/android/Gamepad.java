@@ -279,9 +279,9 @@ public final class Gamepad extends View {
     float dropCy(int b) {
         if (mobile && (b == B_R || b == B_ZR)) return faceCy() - u() * 121;
         boolean zl = b == B_ZL || b == B_ZR;
-        return safeT() + u() * (zl ? 40 : 108);
+        return safeT() + u() * (zl ? K_ZL_Y : K_L_Y);
     }
-    float dropR(int b) { return u() * (b == B_ZL || b == B_ZR ? 26 : 24); }
+    float dropR(int b) { return u() * (b == B_ZL || b == B_ZR ? K_ZL_R : K_L_R); }
     float clickCx(int b) { return b == B_RS ? safeR() - u() * K_CLICK_X : safeL() + u() * K_CLICK_X; }
     float clickCy() { return safeT() + u() * 40; }
     RectF pill(int b) {
@@ -533,32 +533,32 @@ public final class Gamepad extends View {
         if (tap) { if (gameBegin(p)) pushGame(); return; }
 
         // the nearest control whose grab area holds the touch
-        float best = 1f; int kind = 0;
+        float best = 1f; int kind = C_NONE;
         // This distance is measured in grab radii, so 1 is the edge of the face group's grab area.
         // Each later control wins only if the touch is relatively closer to it.
         float faceD = dist(x, y, faceCx(), faceCy()) / (faceGap() + faceR() * (full ? K_FACE_GRAB_3D : K_FACE_GRAB));
-        if (faceD <= 1 && (!mobile || faceAt(x, y) != 0)) { best = faceD; kind = 3; }
+        if (faceD <= 1 && (!mobile || faceAt(x, y) != 0)) { best = faceD; kind = C_FACE; }
         if (full) {
             float dd = dist(x, y, dpadCx(), dpadCy()) / (dpadR() * K_DPAD_GRAB);
-            if (dd < best) { best = dd; kind = 2; }
+            if (dd < best) { best = dd; kind = C_DPAD; }
         }
         // best starts at 1, so the stick needs the touch inside its own grab area, and closer to
         // the stick than to any face or D-pad match.
-        if (stick[0] < 0 && dist(x, y, homeX(), homeY()) / (stickR(0) * K_STICK_GRAB) < best) kind = 1;
+        if (stick[0] < 0 && dist(x, y, homeX(), homeY()) / (stickR(0) * K_STICK_GRAB) < best) kind = C_STICK;
         // On mobile, a touch that hit nothing in the lower-left area (34% across, below 55% down)
         // still starts the floating stick.
-        if (mobile && kind == 0 && stick[0] < 0 && x < getWidth() * 0.34f && y > getHeight() * 0.55f) kind = 1;
-        if (kind == 1 && mobile) { leftOriginX = x; leftOriginY = y; }
+        if (mobile && kind == C_NONE && stick[0] < 0 && x < getWidth() * 0.34f && y > getHeight() * 0.55f) kind = C_STICK;
+        if (kind == C_STICK && mobile) { leftOriginX = x; leftOriginY = y; }
         // an empty touch on the right starts the right stick where it lands
         int side = 0;
         // In the 3D layout, an unclaimed touch in the right area becomes the right stick, with its
         // center at the touch.
-        if (kind == 0 && full && stick[1] < 0 && inRightArea(x)) {
-            rcx = x; rcy = y; swipeTime = eventTimeMs; side = 1; kind = 1;
+        if (kind == C_NONE && full && stick[1] < 0 && inRightArea(x)) {
+            rcx = x; rcy = y; swipeTime = eventTimeMs; side = 1; kind = C_STICK;
         }
-        if (kind == 3) { owner[p] = C_FACE; faceOf[p] = faceAt(x, y); }
-        else if (kind == 2) owner[p] = C_DPAD;
-        else if (kind == 1) {
+        if (kind == C_FACE) { owner[p] = C_FACE; faceOf[p] = faceAt(x, y); }
+        else if (kind == C_DPAD) owner[p] = C_DPAD;
+        else if (kind == C_STICK) {
             owner[p] = ((long) side << 8) | C_STICK;
             stick[side] = p; stickX[side] = x; stickY[side] = y;
         } else if (gameBegin(p)) pushGame();
@@ -619,11 +619,11 @@ public final class Gamepad extends View {
         if (pendingStick == p) pendingStick = -1;
         boolean tab = lifted && (owner[p] & 0xFF) == C_SWAP && inSwap(px[p], py[p]);
         if (lifted && (owner[p] & 0xFF) == C_MENU && inMenu(px[p], py[p])) menuGo = true;
-        // A lift still on the pause button sends one report with bit 10 (0x400, B_PLUS) added to
+        // A lift still on the pause button sends one report with B_PLUS added to
         // the held buttons and the last axes. The recompute that follows in onTouchEvent sends the
         // state again without it, so the game sees a single press.
         if (lifted && (owner[p] & 0xFF) == C_GAME_PAUSE && inCornerButton(px[p], py[p], pauseX()))
-            nativeTouchPad(lastBtn | 0x400L, lastAx[0], lastAx[1], lastAx[2], lastAx[3]);
+            nativeTouchPad(lastBtn | 1L << B_PLUS, lastAx[0], lastAx[1], lastAx[2], lastAx[3]);
         if ((owner[p] & 0xFF) == C_GAME) game[(int) (owner[p] >> 8) & 0xF] = -1;
         // The swipe timer is stopped and the speed zeroed, so no camera motion outlives the
         // finger.
@@ -1106,7 +1106,7 @@ public final class Gamepad extends View {
                                 // no Turnip driver yet: let the player pick its file
                                 if ("turnip".equals(modes[i]) && !GameStart.turnipFile(c).isFile()
                                         && c instanceof Activity) ((Activity) c).startActivityForResult(
-                                        new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), 3);
+                                        new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), GameStart.PICK_DRIVER);
                                 invalidate();
                             }
                         })
@@ -1292,7 +1292,7 @@ public final class Gamepad extends View {
         }
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // to the save screen of the running game
-        String game = save ? cx.getSharedPreferences("app", 0).getString("running", null) : null;
+        String game = save ? cx.getSharedPreferences("app", Context.MODE_PRIVATE).getString("running", null) : null;
         // The launcher gets the running game's name, so it can open that game's save screen.
         if (game != null) launcher.putExtra("game", game);
         cx.startActivity(launcher);
@@ -1355,7 +1355,7 @@ public final class Gamepad extends View {
         check("floating stick begins neutral", stick[0] == 0 && lastAx[0] == 0 && lastAx[1] == 0);
         // The stick point is one radius to the right of the press, which is full deflection. The
         // other two points are a swipe on the right and the A button.
-        final float[][] pts = {{sx + stickR(0), sy}, {ax, ay}, {faceX(0), faceY(0)}};
+        final float[][] pts = {{sx + stickR(0), sy}, {ax, ay}, {faceX(B_A), faceY(B_A)}};
         final int[] ids = {0, 1, 2};
         send(ev(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
                 new int[] {0, 1}, new float[][] {pts[0], pts[1]}));
