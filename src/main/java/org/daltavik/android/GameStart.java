@@ -147,7 +147,7 @@ public class GameStart extends Activity {
 		// Only the Black Flag package offers a text language. Elsewhere the spinner stays null and
 		// Play saves no language.
 		Spinner textLanguage = null;
-		if (hasBlackFlagTextLanguage(this)) {
+		if (isBlackFlag(this)) {
 			TextView textLabel = text("Язык интерфейса и субтитров / Text & subtitles", 14, 0xffa1a1aa);
 			textLabel.setPadding(0, px(16), 0, px(4));
 			box.addView(textLabel);
@@ -732,8 +732,8 @@ public class GameStart extends Activity {
 				throw new IOException("can't name " + out);
 		}
 		// The mark is written last, so an interrupted copy fails the stamp check and starts over.
-		try (OutputStream mark2 = new FileOutputStream(mark)) {
-			mark2.write(stamp.getBytes(StandardCharsets.UTF_8));
+		try (OutputStream out = new FileOutputStream(mark)) {
+			out.write(stamp.getBytes(StandardCharsets.UTF_8));
 		}
 		return null;
 	}
@@ -762,7 +762,7 @@ public class GameStart extends Activity {
 		else say(complaint + "\n\nPick " + dataName() + " again.");
 	}
 
-	static boolean hasBlackFlagTextLanguage(Context context) {
+	static boolean isBlackFlag(Context context) {
 		return BLACK_FLAG_PACKAGE.equals(context.getPackageName());
 	}
 
@@ -836,12 +836,12 @@ public class GameStart extends Activity {
 						: "Enlarges text and screen-space Unity UI.",
 				new String[]{"100%", ru ? "112,5%" : "112.5%", "125%"},
 				UI_SCALES, UI_SCALES[uiScaleChoice(context)]);
-		String current60 = settings.getString(PREF_FRAME_LIMIT, "auto");
+		String currentLimit = settings.getString(PREF_FRAME_LIMIT, "auto");
 		String[] limits = {"auto", "30", "60"};
 		Spinner fpsSpinner = profileChoice(box, ru ? "Лимит кадров" : "Frame limit",
 				ru ? "30 FPS снижает нагрузку и нагрев. Авто выбирает лимит по GPU."
 						: "30 FPS reduces load and heat. Auto chooses a cap for the GPU.",
-				new String[]{ru ? "Авто" : "Auto", "30 FPS", "60 FPS"}, limits, current60);
+				new String[]{ru ? "Авто" : "Auto", "30 FPS", "60 FPS"}, limits, currentLimit);
 		Switch showFps = settingsSwitch(box, ru ? "Счётчик FPS" : "FPS counter",
 				settings.getBoolean(PREF_SHOW_FPS, false));
 
@@ -1099,7 +1099,7 @@ public class GameStart extends Activity {
 				"system".equals(mode) || !turnip.isFile() ? "system" : turnip.getAbsolutePath(),
 				true);
 		// These are set before defaults.txt, so they win over it.
-		if (hasBlackFlagTextLanguage(this) || isDiscoElysium(this)) applyGameDisplay();
+		if (isBlackFlag(this) || isDiscoElysium(this)) applyGameDisplay();
 		// defaults.txt fills in only the variables that aren't set already
 		String defaults = readFile(new File(dir, "defaults.txt"));
 		if (defaults != null) for (String line : defaults.split("\n")) {
@@ -1109,8 +1109,8 @@ public class GameStart extends Activity {
 			Os.setenv(line.substring(0, cut).trim(), line.substring(cut + 1).trim(), false);
 		}
 		// These run after defaults.txt with overwrite on, so they replace any value it set.
-		if (hasBlackFlagTextLanguage(this)) applyBlackFlagLanguages();
-		if (hasBlackFlagTextLanguage(this)) Os.setenv("DM_BRAND", "AC4 by sampleporter", true);
+		if (isBlackFlag(this)) applyBlackFlagLanguages();
+		if (isBlackFlag(this)) Os.setenv("DM_BRAND", "AC4 by sampleporter", true);
 		if (isDiscoElysium(this)) {
 			Os.setenv("DM_BRAND", "Disco Elysium: The Final Cut", true);
 			Os.setenv("DM_DE_SAFE_MODE", safeMode(this) ? "1" : "0", true);

@@ -198,10 +198,10 @@ public final class Gamepad extends View {
 
     // the layout unit: scales with the screen height, capped at 1.3 dp
     float baseU() {
-        float op = getHeight() / dp;
+        float heightDp = getHeight() / dp;
         // For example, a height of 430 dp gives a unit of exactly 1 dp. The 1.3 dp cap is reached
         // at a height of 559 dp.
-        return dp * Math.min(op / 430, 1.3f);
+        return dp * Math.min(heightDp / 430, 1.3f);
     }
 
     // above 1, the set size is capped so the controls still fit the screen
@@ -935,7 +935,7 @@ public final class Gamepad extends View {
     // --- the pause menu ---
 
     boolean menuOpen;
-    int menuN() { return hasLauncher() ? 6 : GameStart.hasBlackFlagTextLanguage(getContext()) ? 8 : 5; }
+    int menuN() { return hasLauncher() ? 6 : GameStart.isBlackFlag(getContext()) ? 8 : 5; }
 
     // a row's action: the rows differ between the launcher, Disco Elysium, Black Flag and other games
     int menuId(int row) {
@@ -946,7 +946,7 @@ public final class Gamepad extends View {
             if (row == 1) return M_PORT_SETTINGS;
             return row == 3 ? M_SHARE : row;
         }
-        if (GameStart.hasBlackFlagTextLanguage(getContext())) {
+        if (GameStart.isBlackFlag(getContext())) {
             if (row == 3) return M_LANGUAGE;
             if (row == 4) return M_DRIVER;
             if (row == 5) return M_QUALITY;
@@ -1002,7 +1002,7 @@ public final class Gamepad extends View {
         // Disco Elysium follows the device language. Other games follow the Black Flag text
         // language setting.
         if (disco) return "ru".equals(Locale.getDefault().getLanguage()) ? ru : en;
-        return GameStart.hasBlackFlagTextLanguage(getContext())
+        return GameStart.isBlackFlag(getContext())
                 && "ru".equals(GameStart.blackFlagTextLanguage(getContext())) ? ru : en;
     }
 
@@ -1550,7 +1550,7 @@ public final class Gamepad extends View {
         text.setTextAlign(Paint.Align.CENTER);
         text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         int saved = prefs.getInt("DmPadLayout", nativeDefaultLayout());
-        blackFlag = GameStart.hasBlackFlagTextLanguage(cx);
+        blackFlag = GameStart.isBlackFlag(cx);
         disco = GameStart.isDiscoElysium(cx);
         touchOnly = disco && GameStart.touchOnly(cx);
         touchSlop = ViewConfiguration.get(cx).getScaledTouchSlop();
